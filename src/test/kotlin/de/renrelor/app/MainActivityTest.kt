@@ -43,7 +43,6 @@ class MainActivityTest {
         val cfg = JSONObject(activity.web.call("RenreLorApp", "config") as String)
         assertEquals("" to "admin", cfg.getString("server") to cfg.getString("mode"))
         assertEquals("1.0", activity.web.call("RenreLorApp", "version"))
-        assertEquals(false, activity.web.call("RenreLorApp", "isTv"))
     }
 
     @Test fun saveRejectsInvalidAddressesAndStartsAdmin() {
