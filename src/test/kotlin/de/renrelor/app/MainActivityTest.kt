@@ -25,17 +25,13 @@ class MainActivityTest {
     private val setup = "file:///android_asset/setup.html"
     private val player = "$server/player/"
 
-    /** Speichert über die Einrichtungsseite, wie ihr Skript es tut. */
-    private fun MainActivity.save(mode: String, autostart: Boolean, address: String = server): Any? =
-        web.call("RenreLorApp", "save", address, mode, autostart).also { idle() }
-
     /** Drückt eine Taste, wie Android sie an die Activity gibt. */
     private fun MainActivity.press(key: Int) {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
     }
 
-    private fun startPlayer() = launch().get().apply { save("player", false) }
+    private fun startPlayer() = launch().get().apply { save(server, "player", false) }
 
     @Test fun firstStartShowsSetupWithItsBridge() {
         val activity = launch().get()
@@ -49,18 +45,18 @@ class MainActivityTest {
         val activity = launch().get()
         for (bad in listOf("ftp://x", "https://")) {
             assertEquals("Bitte eine gültige Adresse eingeben, z. B. https://signage.example",
-                activity.save("admin", true, bad))
+                activity.save(bad, "admin", true))
         }
         assertEquals("", Config.load(app).server)
         assertEquals(setup, activity.web.url)
-        assertEquals("", activity.save("admin", true, "$server/ "))
+        assertEquals("", activity.save("$server/ ", "admin", true))
         assertEquals(Config(server, "admin", false), Config.load(app))
         assertEquals("$server/", activity.web.url)
     }
 
     @Test fun savedPlayerWithAutostartAsksForOverlayAndRelaunchesThroughAuto() {
         val activity = launch().get()
-        assertEquals("", activity.save("player", true))
+        assertEquals("", activity.save(server, "player", true))
         assertEquals(Config(server, "player", true), Config.load(app))
         assertEquals(player, activity.web.url)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
@@ -145,14 +141,14 @@ class MainActivityTest {
         back()
         assertEquals(setup, activity.web.url)
 
-        activity.save("player", false)
+        activity.save(server, "player", false)
         activity.press(KeyEvent.KEYCODE_MENU)
         assertEquals(setup, activity.web.url)
 
-        activity.save("player", false)
+        activity.save(server, "player", false)
         assertEquals(setup, launch(setup = true).get().web.url)
         val controller = launch()
-        controller.get().save("player", false)
+        controller.get().save(server, "player", false)
         controller.newIntent(Intent().putExtra(MainActivity.EXTRA_SETUP, true))
         assertEquals(setup, controller.get().web.url)
     }

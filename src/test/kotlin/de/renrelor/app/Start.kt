@@ -15,9 +15,8 @@ class Start {
         val activity = launch().get()
         println("Seite: ${activity.web.url}")
         val server = System.getProperty("server") ?: return
-        val answer = activity.web.call("RenreLorApp", "save", server,
-            System.getProperty("mode", Config.MODE_ADMIN), System.getProperty("autostart") == "true")
-        idle()
+        val answer = activity.save(server, System.getProperty("mode", Config.MODE_ADMIN),
+            System.getProperty("autostart") == "true")
         println("save: \"$answer\"")
         println("Seite: ${activity.web.url}")
     }

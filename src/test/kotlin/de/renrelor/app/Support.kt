@@ -27,14 +27,16 @@ fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMil
 val Activity.web: WebView
     get() = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
 
-val WebView.url: String get() = shadowOf(this).lastLoadedUrl
-
 /** Ruft eine Methode der Bridge `name` auf, wie das Skript der Seite es tut. */
 fun WebView.call(name: String, method: String, vararg args: Any): Any? {
     val bridge = shadowOf(this).getJavascriptInterface(name)
     return bridge.javaClass.declaredMethods.first { it.name == method }
         .apply { isAccessible = true }.invoke(bridge, *args)
 }
+
+/** Speichert über die Bridge der Einrichtungsseite, wie ihr Skript es tut. */
+fun MainActivity.save(address: String, mode: String, autostart: Boolean): Any? =
+    web.call("RenreLorApp", "save", address, mode, autostart).also { idle() }
 
 fun request(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
