@@ -266,7 +266,7 @@ class MainActivity : Activity() {
         // The old view is detached from the layout before it is destroyed.
         web?.let { root.removeView(it); it.destroy() }
         web = v
-        root.addView(v, FrameLayout.LayoutParams(-1, -1))
+        root.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Focus moves to the new view so that key events, such as from a remote, reach the page.
         v.requestFocus()
     }
