@@ -416,8 +416,8 @@ class MainActivity : Activity() {
             }
             // Any mode other than exactly "player" is saved as admin, and autostart is kept only
             // together with player mode.
-            val cfg = Config(url, if (mode == "player") Config.MODE_PLAYER else Config.MODE_ADMIN,
-                autostart && mode == "player")
+            val cfg = Config(url, if (mode == Config.MODE_PLAYER) Config.MODE_PLAYER else Config.MODE_ADMIN,
+                autostart && mode == Config.MODE_PLAYER)
             // Saving runs on the calling bridge thread; only the permission prompt and the view
             // switch are posted.
             cfg.save(this@MainActivity)
